@@ -1,0 +1,6 @@
+// Stand-in for Paper's API: something with a namespaced key.
+package org.bukkit;
+
+public interface Keyed {
+    NamespacedKey getKey();
+}

@@ -1,0 +1,4 @@
+// Stand-in for Paper's API: particle types.
+package org.bukkit;
+
+public enum Particle { POOF }

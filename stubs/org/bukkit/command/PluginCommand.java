@@ -1,0 +1,37 @@
+// Stand-in for Paper's API: a command declared in a plugin's plugin.yml.
+package org.bukkit.command;
+
+import java.util.List;
+
+import org.bukkit.plugin.Plugin;
+
+public final class PluginCommand extends Command {
+    private final Plugin owner;
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name, List<String> aliases, Plugin owner) {
+        super(name, aliases);
+        this.owner = owner;
+    }
+
+    public Plugin getPlugin() { return owner; }
+
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+
+    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
+
+    @Override
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        if (!owner.isEnabled() || executor == null) {
+            sender.sendMessage("Unknown command. " + owner.getName() + " is not enabled.");
+            return false;
+        }
+        return executor.onCommand(sender, this, label, args);
+    }
+
+    @Override
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return owner.isEnabled() && completer != null ? completer.onTabComplete(sender, this, alias, args) : List.of();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Paper's API: a root configuration with defaults.
+package org.bukkit.configuration;
+
+public interface Configuration extends ConfigurationSection {
+    void setDefaults(Configuration defaults);
+
+    Configuration getDefaults();
+}

@@ -1,0 +1,4 @@
+// Stand-in for Paper's API: an entity hostile to players.
+package org.bukkit.entity;
+
+public interface Enemy extends LivingEntity {}

@@ -1,0 +1,8 @@
+// Stand-in for Paper's API: a dropped item.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+public interface Item extends Entity {
+    ItemStack getItemStack();
+}

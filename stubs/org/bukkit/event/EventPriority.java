@@ -1,0 +1,4 @@
+// Stand-in for Paper's API: the order in which handlers run, first to last.
+package org.bukkit.event;
+
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
