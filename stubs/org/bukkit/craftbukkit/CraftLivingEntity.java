@@ -36,9 +36,9 @@ public abstract class CraftLivingEntity extends CraftEntity implements LivingEnt
 
     private double massima() { return attributes.get(Attribute.MAX_HEALTH).getValue(); }
 
-    /** Never above the maximum health, which modifiers may have lowered. */
+    /** Never above the maximum health: once modifiers have lowered it, the health stays lowered. */
     @Override
-    public double getHealth() { return Math.min(health, massima()); }
+    public double getHealth() { return health = Math.min(health, massima()); }
 
     @Override
     public void setHealth(double health) {
@@ -54,10 +54,10 @@ public abstract class CraftLivingEntity extends CraftEntity implements LivingEnt
     public AttributeInstance getAttribute(Attribute attribute) { return attributes.get(attribute); }
 
     @Override
-    public boolean isDead() { return super.isDead() || health <= 0; }
+    public boolean isDead() { return super.isDead() || getHealth() <= 0; }
 
     @Override
-    public boolean isValid() { return super.isValid() && health > 0; }
+    public boolean isValid() { return super.isValid() && getHealth() > 0; }
 
     @Override
     public Location getEyeLocation() { return getLocation().add(0, eyeHeight, 0); }

@@ -10,7 +10,17 @@ import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
+import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.craftbukkit.CraftServer;
+import org.bukkit.damage.DamageSource;
+import org.bukkit.damage.DamageType;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Mob;
+import org.bukkit.entity.Player;
+import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -78,5 +88,20 @@ final class Banco {
         server.dispatchCommand(server.getConsoleSender(), comando);
         List<String> tutte = server.getConsoleSender().getMessages();
         return new ArrayList<>(tutte.subList(prima, tutte.size()));
+    }
+
+    /** Un mob che nasce in natura nel mondo e nel punto dati. */
+    Mob nasce(EntityType tipo, String mondo, double x, double y, double z) {
+        World w = server.getWorld(mondo);
+        return (Mob) w.spawnEntity(new Location(w, x, y, z), tipo, CreatureSpawnEvent.SpawnReason.NATURAL);
+    }
+
+    /** La morte del mob, per mano del giocatore o di nessuno (null), come la annuncia il server. */
+    EntityDeathEvent muore(Mob mob, Player chi, List<ItemStack> prede, int esperienza) {
+        mob.setKiller(chi);
+        EntityDeathEvent e = new EntityDeathEvent(mob, DamageSource.builder(chi != null
+            ? DamageType.PLAYER_ATTACK : DamageType.GENERIC).withCausingEntity(chi).build(), prede, esperienza);
+        server.getPluginManager().callEvent(e);
+        return e;
     }
 }
