@@ -109,11 +109,11 @@ public final class CraftPlayer extends CraftLivingEntity implements Player {
         return true;
     }
 
-    /** Back to full health at the spawn of the first world, firing PlayerRespawnEvent. */
+    /** Back to full health, firing PlayerRespawnEvent, then at the spawn of the first world. */
     public void respawn() {
         setHealth(getAttribute(Attribute.MAX_HEALTH).getValue());
+        server.getPluginManager().callEvent(new PlayerRespawnEvent(this, server.spawn()));
         teleport(server.spawn());
-        server.getPluginManager().callEvent(new PlayerRespawnEvent(this, getLocation()));
     }
 
     /** Leaves the server, firing PlayerQuitEvent; CraftServer.join brings the same player back. */

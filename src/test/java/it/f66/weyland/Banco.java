@@ -10,19 +10,28 @@ import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.craftbukkit.CraftPlayer;
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.damage.DamageSource;
 import org.bukkit.damage.DamageType;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.util.Vector;
 
 /**
  * Il banco di prova: il server sostituto con Weyland caricato da target/classes e acceso come lo
@@ -101,6 +110,39 @@ final class Banco {
         mob.setKiller(chi);
         EntityDeathEvent e = new EntityDeathEvent(mob, DamageSource.builder(chi != null
             ? DamageType.PLAYER_ATTACK : DamageType.GENERIC).withCausingEntity(chi).build(), prede, esperienza);
+        server.getPluginManager().callEvent(e);
+        return e;
+    }
+
+    /** Il testo semplice di un componente. */
+    static String piano(Component c) { return PlainTextComponentSerializer.plainText().serialize(c); }
+
+    World mondo() { return server.getWorld("world"); }
+
+    /** Gira lo sguardo del giocatore verso il punto. */
+    static void guarda(Player p, double x, double y, double z) {
+        Location occhi = p.getEyeLocation();
+        p.teleport(p.getLocation().setDirection(new Vector(x - occhi.getX(), y - occhi.getY(), z - occhi.getZ())));
+    }
+
+    /** Un comando scritto dal giocatore; torna le righe che riceve. */
+    List<String> scrive(CraftPlayer p, String comando) {
+        int prima = p.getMessages().size();
+        server.dispatchCommand(p, comando);
+        return p.getMessages().subList(prima, p.getMessages().size()).stream().map(Banco::piano).toList();
+    }
+
+    /** Un colpo di chi su chiPrende, come il server lo annuncia prima di darlo. */
+    static EntityDamageByEntityEvent colpo(Entity chi, Entity chiPrende, double danno) {
+        return new EntityDamageByEntityEvent(chi, chiPrende, EntityDamageEvent.DamageCause.ENTITY_ATTACK,
+            DamageSource.builder(DamageType.MOB_ATTACK).withCausingEntity(chi).build(), danno);
+    }
+
+    /** Il giocatore ucciso dal mob: la vita a zero, poi l'evento col messaggio del gioco. */
+    PlayerDeathEvent ucciso(CraftPlayer p, Mob chi) {
+        p.setHealth(0);
+        var e = new PlayerDeathEvent(p, colpo(chi, p, 20).getDamageSource(), new ArrayList<>(), 0,
+            Component.translatable("death.attack.mob", Component.text(p.getName()), Component.translatable(chi.getType().translationKey())));
         server.getPluginManager().callEvent(e);
         return e;
     }

@@ -6,6 +6,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.Location;
+import org.bukkit.craftbukkit.CraftPlayer;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Mob;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -100,5 +104,29 @@ class ComandiTest {
         assertEquals(List.of("truce", "timings"), b.server.tabComplete(console, "wy t"));
         assertEquals(List.of("zombie", "zombie_villager", "zombified_piglin"), b.server.tabComplete(console, "wy summon z"));
         assertEquals(List.of("reset"), b.server.tabComplete(console, "wy timings "));
+    }
+
+    @Test
+    void infoESummonScrittiDaUnGiocatore() throws Exception {
+        Banco b = new Banco(dir).accendi();
+        CraftPlayer p = b.server.join("Anna");
+        Mob z = b.nasce(EntityType.ZOMBIE, "world", 0.5, 64, 5.5);
+        Banco.guarda(p, 0.5, 65, 5.5);
+        List<String> righe = b.scrive(p, "wy info");
+        assertEquals(3, righe.size(), righe.toString());
+        assertEquals("zombie - level " + b.plugin.statistiche.livello(z) + " - challenge normal", righe.get(0));
+        assertEquals("Level from: surface (depth 0.00)", righe.get(1));
+        assertTrue(righe.get(2).startsWith("Health "), righe.get(2));
+        b.plugin.tregua.tocca(z, 2);
+        assertEquals("Weakened by a level 2 truce: no loot or experience.", b.scrive(p, "wy info").get(3));
+
+        Banco.guarda(p, 0.5, 100, 0.5);
+        assertTrue(b.scrive(p, "wy info").get(0).startsWith("Look at a mob within 48 blocks to see its details.\n"));
+
+        Banco.guarda(p, 0.5, 64, 8.7);
+        assertEquals(List.of("Summoned zombie at level 5."), b.scrive(p, "wy summon zombie 5"));
+        Mob evocato = b.mondo().getEntitiesByClass(Mob.class).stream().filter(m -> m != z).findFirst().orElseThrow();
+        assertEquals(0, evocato.getLocation().distanceSquared(new Location(b.mondo(), 0.5, 64, 8.5)));
+        assertEquals(5, b.plugin.statistiche.livello(evocato));
     }
 }
