@@ -125,4 +125,13 @@ class ConfigTest {
         // Un file gia' alla versione della rinomina non si tocca.
         assertTrue(Config.confronta("config-version: 3\nold:\n  k: 1\n", modello, rinomine).rinominate().isEmpty());
     }
+
+    @Test
+    void iConfigDiSerieSiLeggonoSenzaErrori() throws Exception {
+        for (String file : List.of("config.yml", "config-it.yml")) {
+            Impostazioni cfg = new Impostazioni(Config.leggi(leggi("src/main/resources/" + file)));
+            assertEquals(List.of(), cfg.errori, file);
+            assertEquals(3, cfg.bottino.extra.size(), file);
+        }
+    }
 }
