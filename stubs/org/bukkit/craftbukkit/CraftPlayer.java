@@ -112,8 +112,9 @@ public final class CraftPlayer extends CraftLivingEntity implements Player {
     /** Back to full health, firing PlayerRespawnEvent, then at the spawn of the first world. */
     public void respawn() {
         setHealth(getAttribute(Attribute.MAX_HEALTH).getValue());
-        server.getPluginManager().callEvent(new PlayerRespawnEvent(this, server.spawn()));
-        teleport(server.spawn());
+        Location dove = server.spawn();
+        server.getPluginManager().callEvent(new PlayerRespawnEvent(this, dove));
+        teleport(dove);
     }
 
     /** Leaves the server, firing PlayerQuitEvent; CraftServer.join brings the same player back. */

@@ -146,9 +146,7 @@ public final class CraftWorld implements World {
     /** The nearest entity box the ray meets, stopping at the first solid block if blocks count. */
     RayTraceResult traccia(Location da, Vector verso, double massimo, boolean blocchi, double raggio,
             Predicate<? super Entity> filtro) {
-        double lungo = Math.sqrt(verso.getX() * verso.getX() + verso.getY() * verso.getY() + verso.getZ() * verso.getZ());
-        double[] o = { da.getX(), da.getY(), da.getZ() };
-        double[] d = { verso.getX() / lungo, verso.getY() / lungo, verso.getZ() / lungo };
+        double[] o = { da.getX(), da.getY(), da.getZ() }, d = unita(verso);
         double limite = blocchi ? distanzaBlocco(o, d, massimo) : massimo;
         Entity colpita = null;
         double vicino = limite;
@@ -175,11 +173,15 @@ public final class CraftWorld implements World {
     }
 
     Block primoBlocco(Location da, Vector verso, double massimo) {
-        double lungo = Math.sqrt(verso.getX() * verso.getX() + verso.getY() * verso.getY() + verso.getZ() * verso.getZ());
-        double[] o = { da.getX(), da.getY(), da.getZ() };
-        double[] d = { verso.getX() / lungo, verso.getY() / lungo, verso.getZ() / lungo };
+        double[] o = { da.getX(), da.getY(), da.getZ() }, d = unita(verso);
         double t = distanzaBlocco(o, d, massimo);
         return t > massimo ? null : getBlockAt(floor(o[0] + d[0] * t), floor(o[1] + d[1] * t), floor(o[2] + d[2] * t));
+    }
+
+    /** The direction as a unit vector. */
+    private static double[] unita(Vector v) {
+        double lungo = Math.sqrt(v.getX() * v.getX() + v.getY() * v.getY() + v.getZ() * v.getZ());
+        return new double[] { v.getX() / lungo, v.getY() / lungo, v.getZ() / lungo };
     }
 
     private static int floor(double v) { return (int) Math.floor(v); }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -74,18 +75,31 @@ final class Banco {
         return this;
     }
 
-    Banco accendi() throws Exception {
-        plugin = (Weyland) server.getPluginManager().loadPlugin(new File("target/classes"));
-        plugin.getLogger().addHandler(new Handler() {
+    /** Un gestore del log che tiene le righe, livello e testo, senza il nome del plugin davanti. */
+    static Handler raccoglitore(List<String> righe) {
+        return new Handler() {
             @Override
-            public void publish(LogRecord r) { log.add(r.getLevel() + " " + r.getMessage().replace("[Weyland] ", "")); }
+            public void publish(LogRecord r) { righe.add(r.getLevel() + " " + r.getMessage().replace("[Weyland] ", "")); }
 
             @Override
             public void flush() {}
 
             @Override
             public void close() {}
-        });
+        };
+    }
+
+    /** Un logger a parte che tiene le righe. */
+    static Logger registro(List<String> righe) {
+        Logger log = Logger.getAnonymousLogger();
+        log.setUseParentHandlers(false);
+        log.addHandler(raccoglitore(righe));
+        return log;
+    }
+
+    Banco accendi() throws Exception {
+        plugin = (Weyland) server.getPluginManager().loadPlugin(new File("target/classes"));
+        plugin.getLogger().addHandler(raccoglitore(log));
         for (Plugin p : altri) server.getPluginManager().enablePlugin(p);
         server.getPluginManager().enablePlugin(plugin);
         return this;

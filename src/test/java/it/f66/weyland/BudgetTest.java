@@ -15,7 +15,7 @@ class BudgetTest {
     long adesso;
 
     Budget budget(double ms, int elementi) {
-        Logger registro = ConfigTest.registro(log);
+        Logger registro = Banco.registro(log);
         return new Budget(registro, ms, elementi, new Tempi(registro, "/wy timings", () -> 0, () -> 0), "budget",
             () -> adesso += 400_000);
     }

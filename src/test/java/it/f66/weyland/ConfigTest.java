@@ -6,9 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -26,23 +23,6 @@ class ConfigTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Un logger che tiene le righe. */
-    static Logger registro(List<String> righe) {
-        Logger log = Logger.getAnonymousLogger();
-        log.setUseParentHandlers(false);
-        log.addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord r) { righe.add(r.getLevel() + " " + r.getMessage()); }
-
-            @Override
-            public void flush() {}
-
-            @Override
-            public void close() {}
-        });
-        return log;
     }
 
     @Test
@@ -71,7 +51,7 @@ class ConfigTest {
         Files.writeString(dir.resolve("config.yml"), "livelli:\n  minimo: 3\n  superficie: [2, 4]\ntregua:\n  abilitata: false\n"
             + "bottino:\n  limite:\n    messaggio: Basta!\n    uccisioni: 12\ncategorie:\n  bronzo:\n    gruppi: [volanti, pacifici]\n");
         List<String> log = new ArrayList<>();
-        Config.Esito esito = Config.aggiorna(dir.toFile(), MODELLO, List.of(), Impostazioni.TRADUZIONE, registro(log));
+        Config.Esito esito = Config.aggiorna(dir.toFile(), MODELLO, List.of(), Impostazioni.TRADUZIONE, Banco.registro(log));
 
         YamlConfiguration y = Config.leggi(Files.readString(dir.resolve("config.yml")));
         assertEquals(3, y.getInt("levels.min"));
@@ -90,7 +70,7 @@ class ConfigTest {
         String vecchio = MODELLO.replace("  seconds: 5\n", "  seconds:\n").replace("  close-distance: 6\n", "");
         Files.writeString(dir.resolve("config.yml"), vecchio);
         List<String> log = new ArrayList<>();
-        assertNull(Config.aggiorna(dir.toFile(), MODELLO, List.of(), Impostazioni.TRADUZIONE, registro(log)));
+        assertNull(Config.aggiorna(dir.toFile(), MODELLO, List.of(), Impostazioni.TRADUZIONE, Banco.registro(log)));
         assertEquals(vecchio, Files.readString(dir.resolve("config.yml")));
         assertTrue(log.stream().anyMatch(r -> r.startsWith("WARNING config.yml: nameplates.seconds:")), log.toString());
         assertTrue(log.stream().anyMatch(r -> r.contains("1 new key is waiting")), log.toString());
@@ -101,7 +81,7 @@ class ConfigTest {
         String rotto = "levels: [1, 2\n  max: 3\n";
         Files.writeString(dir.resolve("config.yml"), rotto);
         List<String> log = new ArrayList<>();
-        assertNull(Config.aggiorna(dir.toFile(), MODELLO, List.of(), Impostazioni.TRADUZIONE, registro(log)));
+        assertNull(Config.aggiorna(dir.toFile(), MODELLO, List.of(), Impostazioni.TRADUZIONE, Banco.registro(log)));
         assertEquals(rotto, Files.readString(dir.resolve("config.yml")));
         // Un file che non si legge conta come italiano, e il messaggio lo segue.
         assertTrue(log.get(0).startsWith("SEVERE config.yml non aggiornato: non si riesce a leggerlo"), log.toString());

@@ -34,16 +34,16 @@ class LangTest {
     void laMigrazioneTieneLeModificheERinnovaIlResto() throws Exception {
         List<String> log = new ArrayList<>();
         String jar1 = "a: uno\nb: due\n", jar2 = "a: UNO\nb: DUE\nc: tre\n";
-        assertTrue(Lang.aggiornaFile(dir.toFile(), "en", jar1, ConfigTest.registro(log)));
+        assertTrue(Lang.aggiornaFile(dir.toFile(), "en", jar1, Banco.registro(log)));
         Path file = dir.resolve("lang/en.yml");
         Files.writeString(file, "a: uno\nb: mio\n");
-        assertTrue(Lang.aggiornaFile(dir.toFile(), "en", jar2, ConfigTest.registro(log)));
+        assertTrue(Lang.aggiornaFile(dir.toFile(), "en", jar2, Banco.registro(log)));
         var y = Config.leggi(Files.readString(file));
         assertEquals("UNO", y.getString("a"));
         assertEquals("mio", y.getString("b"));
         assertEquals("tre", y.getString("c"));
         assertEquals(jar2, Files.readString(dir.resolve("lang/.en.jar.yml")));
         // Con niente di cambiato il file non si riscrive.
-        assertFalse(Lang.aggiornaFile(dir.toFile(), "en", jar2, ConfigTest.registro(log)));
+        assertFalse(Lang.aggiornaFile(dir.toFile(), "en", jar2, Banco.registro(log)));
     }
 }
