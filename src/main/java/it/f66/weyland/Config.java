@@ -347,15 +347,19 @@ final class Config {
             // Only top-level names go through parola here. Deeper names and string values are
             // handled recursively by traduci.
             YamlConfiguration tradotta_ = new YamlConfiguration();
+            YamlConfiguration pari = new YamlConfiguration();
             for (String riga : vecchio.getKeys(false)) {
                 tradotta_.set(parola(traduzione, riga), traduci(traduzione, vecchio.get(riga)));
+                pari.set(riga, vecchio.get(riga));
             }
-            // Conta come tradotta solo se il testo e' davvero cambiato.
-            String pari = leggi(tuo).saveToString();
-            vecchio = leggi(tradotta_.saveToString());
-            // If nothing in the catalogue matched, the two texts are equal, tradotta stays false
+            // Conta come tradotta solo se il testo e' davvero cambiato. Both texts are built
+            // without comments, so comments alone never count as a translation.
+            tradotta = !tradotta_.saveToString().equals(pari.saveToString());
+            // If nothing in the catalogue matched, the file is kept as read, comments included,
             // and the translation alone never forces a rewrite.
-            tradotta = !vecchio.saveToString().equals(pari);
+            if (tradotta) {
+                vecchio = leggi(tradotta_.saveToString());
+            }
         }
         YamlConfiguration out = leggi(modello);
 

@@ -70,7 +70,7 @@ final class Lang {
      * Sets the active language (pure state, no I/O). Lowercase, non-blank;
      * changing the code invalidates the cache so the next read reloads it.
      */
-    static void imposta(String nuova) {
+    static synchronized void imposta(String nuova) {
         // Null or blank falls back to "en"; " IT " becomes "it", so the cache key and the file
         // name always match the lowercase code.
         String prossima = (nuova == null || nuova.isBlank()) ? BASE : nuova.trim().toLowerCase(Locale.ROOT);
@@ -138,7 +138,9 @@ final class Lang {
         // The map is built locally and published with one write, so readers see either the old
         // texts or the complete new ones; on any failure the texts merged so far are still
         // published.
-        testi = mappa; // atomico: mai una cache a meta' del riempimento
+        synchronized (Lang.class) {
+            testi = mappa; // atomico: mai una cache a meta' del riempimento
+        }
     }
 
     /** un testo, con i segnaposto {@code %nome%} sostituiti a coppie (nome, valore, ...) */
@@ -211,18 +213,25 @@ final class Lang {
         if (corrente != null) {
             return corrente;
         }
+        String codice = lingua;
         Map<String, Object> fresca = new HashMap<>();
         try {
             // A broken jar YAML keeps whatever was merged before the exception, so English alone
             // can survive a bad translation.
             unisci(fresca, dalJar(BASE));
-            if (!BASE.equals(lingua)) {
-                unisci(fresca, dalJar(lingua));
+            if (!BASE.equals(codice)) {
+                unisci(fresca, dalJar(codice));
             }
         } catch (InvalidConfigurationException ignored) {
             // ignorato: restano i testi gia' uniti
         }
-        testi = fresca;
+        // Published only if no newer language or texts came meanwhile (imposta and carica write
+        // under the same lock); otherwise this reader alone uses what it built.
+        synchronized (Lang.class) {
+            if (testi == null && codice.equals(lingua)) {
+                testi = fresca;
+            }
+        }
         return fresca;
     }
 

@@ -74,6 +74,13 @@ class ConfigTest {
         assertEquals(vecchio, Files.readString(dir.resolve("config.yml")));
         assertTrue(log.stream().anyMatch(r -> r.startsWith("WARNING config.yml: nameplates.seconds:")), log.toString());
         assertTrue(log.stream().anyMatch(r -> r.contains("1 new key is waiting")), log.toString());
+
+        // Sotto la versione della traduzione, i soli commenti non contano come traduzione.
+        Config.Esito esito = Config.confronta(vecchio.replace("config-version: 2", "config-version: 1")
+            .replace("    level-2: 20\n", "    # mine\n    level-2: 20\n"), MODELLO, List.of(), Impostazioni.TRADUZIONE);
+        assertEquals(List.of(), esito.rinominate());
+        assertFalse(esito.daScrivere());
+        assertTrue(esito.fermo() && esito.testo().contains("    # mine\n    level-2: 20\n"), esito.testo());
     }
 
     @Test
