@@ -10,27 +10,27 @@ final class Regole {
      * Il livello di profondità: sotto la soglia è casuale tra i due estremi, sopra si
      * interpola tra le soglie date.
      */
-    static int livelloProfondita(double x, double y, int minLivello, int maxLivello,
-            double[] soglie, int[] livelli, double fattoreCasuale) {
+    static int livelloProfondita(double profondita, double sogliaSuperficie, int minLivello,
+            int maxLivello, double[] soglie, int[] livelli, double fattoreCasuale) {
         // Above the floor depth the level is drawn at random; minLivello and maxLivello may arrive
         // in either order. With a factor in [0,1) the result stays in [min,max], e.g. min 2, max
         // 5, factor 0.99 gives 2 + floor(3.96) = 5.
-        if (x < y) {
+        if (profondita < sogliaSuperficie) {
             int min = Math.min(minLivello, maxLivello);
             int max = Math.max(minLivello, maxLivello);
             return min + (int) Math.floor(fattoreCasuale * (max - min + 1));
         }
         // Soglie must be ascending and as long as livelli; the first threshold and below gives the
         // first level flat.
-        if (x <= soglie[0]) {
+        if (profondita <= soglie[0]) {
             return livelli[0];
         }
         for (int i = 1; i < soglie.length; i++) {
-            if (x <= soglie[i]) {
+            if (profondita <= soglie[i]) {
                 // Linear interpolation inside the band, floored: thresholds 10 and 30 with levels
-                // 2 and 6 at x = 20 give t = 0.5 and level 4. Two equal neighbouring thresholds
-                // never reach this division, since x already matched the earlier one.
-                double t = (x - soglie[i - 1]) / (soglie[i] - soglie[i - 1]);
+                // 2 and 6 at depth 20 give t = 0.5 and level 4. Two equal neighbouring thresholds
+                // never reach this division, since the depth already matched the earlier one.
+                double t = (profondita - soglie[i - 1]) / (soglie[i] - soglie[i - 1]);
                 return (int) Math.floor(livelli[i - 1] + t * (livelli[i] - livelli[i - 1]));
             }
         }
@@ -39,14 +39,13 @@ final class Regole {
     }
 
     /** Il livello di distanza, clampato al massimo, né mai sotto il minimo. */
-    static int livelloDistanza(double distanza, double offsetYHS, double livelloSalita,
-            int baseDistanza, int maxDistanza) {
-        // Distance below the offset counts as zero, so the result then falls back to baseDistanza.
-        double h = Math.max(0, distanza - offsetYHS);
-        // A rise of zero is treated as 1 to avoid dividing by zero. The minimum is applied last,
+    static int livelloDistanza(double distanza, double libera, double anello, int minimo, int massimo) {
+        // Distance inside the free zone counts as zero, so the result then falls back to minimo.
+        double h = Math.max(0, distanza - libera);
+        // A ring of zero is treated as 1 to avoid dividing by zero. The minimum is applied last,
         // so it wins when it exceeds the maximum: base 5, max 3 always returns 5.
-        return Math.max(baseDistanza, Math.min(maxDistanza,
-                (int) Math.floor(h / (livelloSalita == 0 ? 1 : livelloSalita))));
+        return Math.max(minimo, Math.min(massimo,
+                (int) Math.floor(h / (anello == 0 ? 1 : anello))));
     }
 
     /**
@@ -205,22 +204,22 @@ final class Regole {
         for (int i = 0; i < minima.length; i++) {
             // Missing fields count as 0, so "1.21" meets 1.21.0; the first differing field
             // decides.
-            int treni = i < campi.length ? cifreIniziali(campi[i]) : 0;
-            if (treni != minima[i]) {
-                return treni > minima[i];
+            int numero = i < campi.length ? cifreIniziali(campi[i]) : 0;
+            if (numero != minima[i]) {
+                return numero > minima[i];
             }
         }
         return true;
     }
 
     private static int cifreIniziali(String campo) {
-        int treni = 0;
+        int numero = 0;
         // At most nine digits, so the value stays within int; "4-SNAPSHOT" reads as 4, and letters
         // first give 0.
         for (int i = 0; i < campo.length() && i < 9 && Character.isDigit(campo.charAt(i)); i++) {
-            treni = treni * 10 + (campo.charAt(i) - '0');
+            numero = numero * 10 + (campo.charAt(i) - '0');
         }
-        return treni;
+        return numero;
     }
 
     /** I secondi come orologio: con le ore solo se ci sono. */
