@@ -245,14 +245,14 @@ final class Config {
         if (!attuale.isFile()) {
             return null;
         }
-        String nota;
+        String contenuto;
         Esito esito;
         try {
-            nota = Files.readString(attuale.toPath(), StandardCharsets.UTF_8);
+            contenuto = Files.readString(attuale.toPath(), StandardCharsets.UTF_8);
             // Messages follow the file's own language, which may differ from the one set by the
             // caller.
-            Lang.imposta(linguaDi(nota));
-            esito = confronta(nota, modello, rinominati, traduzione);
+            Lang.imposta(linguaDi(contenuto));
+            esito = confronta(contenuto, modello, rinominati, traduzione);
         } catch (Throwable t) {
             log.log(Level.SEVERE, Lang.di("config.yml non aggiornato: non si riesce a leggerlo per intero (YAML rotto, file monco, caratteri strani). Non ho toccato niente: guarda quel file, rimettilo a posto e riavvia. Intanto il plugin parte con quello che c'e'.",
                     "config.yml not updated: it cannot be read in full (broken YAML, truncated file, odd characters). Nothing was touched: check that file, fix it and restart. Meanwhile the plugin starts with what is there."), t);
@@ -261,14 +261,14 @@ final class Config {
         if (!esito.daScrivere()) {
             conflitti(log, esito);
             if (esito.fermo()) {
-                // nu is how many keys wait for the user to fix the empty keys reported just above.
-                int nu = esito.aggiunte().size();
-                log.warning("config.yml: " + Lang.di((nu == 0 ? "l'aggiornamento aspetta: riparte"
-                        : nu == 1 ? "c'e' 1 chiave nuova che aspetta: arriva"
-                        : "ci sono " + nu + " chiavi nuove che aspettano: arrivano")
+                // inAttesa counts the new keys held back until the empty keys reported above are fixed.
+                int inAttesa = esito.aggiunte().size();
+                log.warning("config.yml: " + Lang.di((inAttesa == 0 ? "l'aggiornamento aspetta: riparte"
+                        : inAttesa == 1 ? "c'e' 1 chiave nuova che aspetta: arriva"
+                        : "ci sono " + inAttesa + " chiavi nuove che aspettano: arrivano")
                         + " al primo riavvio dopo che hai sistemato le righe qui sopra.",
-                        (nu == 0 ? "the update is waiting: it resumes"
-                        : nu == 1 ? "1 new key is waiting: it arrives" : nu + " new keys are waiting: they arrive")
+                        (inAttesa == 0 ? "the update is waiting: it resumes"
+                        : inAttesa == 1 ? "1 new key is waiting: it arrives" : inAttesa + " new keys are waiting: they arrive")
                         + " at the first restart after you fix the lines above."));
             }
             return null;
@@ -280,7 +280,7 @@ final class Config {
         try {
             // La scrittura completa nel .nuovo lascia il file vero ancora
             // vecchio se si interrompe qualcosa.
-            Files.writeString(next, fineRiga(esito.testo(), nota), StandardCharsets.UTF_8);
+            Files.writeString(next, fineRiga(esito.testo(), contenuto), StandardCharsets.UTF_8);
         } catch (IOException e) {
             pulisci(next);
             log.log(Level.SEVERE, Lang.di("config.yml non aggiornato: non riesco a scrivere config.yml.nuovo. Non ho toccato niente.",
@@ -326,7 +326,7 @@ final class Config {
 
     static Esito confronta(String tuo, String modello, List<Rinomina> rinominati, Traduzione traduzione)
             throws InvalidConfigurationException {
-        YamlConfiguration file = leggi(modello);
+        YamlConfiguration diSerie = leggi(modello);
         YamlConfiguration vecchio = leggi(tuo);
         List<String> aggiunte = new ArrayList<>();
         List<String> sconosciute = new ArrayList<>();
@@ -346,19 +346,19 @@ final class Config {
             }
             // Only top-level names go through parola here. Deeper names and string values are
             // handled recursively by traduci.
-            YamlConfiguration tradotta_ = new YamlConfiguration();
-            YamlConfiguration pari = new YamlConfiguration();
-            for (String riga : vecchio.getKeys(false)) {
-                tradotta_.set(parola(traduzione, riga), traduci(traduzione, vecchio.get(riga)));
-                pari.set(riga, vecchio.get(riga));
+            YamlConfiguration copiaTradotta = new YamlConfiguration();
+            YamlConfiguration copiaOriginale = new YamlConfiguration();
+            for (String chiave : vecchio.getKeys(false)) {
+                copiaTradotta.set(parola(traduzione, chiave), traduci(traduzione, vecchio.get(chiave)));
+                copiaOriginale.set(chiave, vecchio.get(chiave));
             }
             // Conta come tradotta solo se il testo e' davvero cambiato. Both texts are built
             // without comments, so comments alone never count as a translation.
-            tradotta = !tradotta_.saveToString().equals(pari.saveToString());
+            tradotta = !copiaTradotta.saveToString().equals(copiaOriginale.saveToString());
             // If nothing in the catalogue matched, the file is kept as read, comments included,
             // and the translation alone never forces a rewrite.
             if (tradotta) {
-                vecchio = leggi(tradotta_.saveToString());
+                vecchio = leggi(copiaTradotta.saveToString());
             }
         }
         YamlConfiguration out = leggi(modello);
@@ -431,7 +431,7 @@ final class Config {
         }
 
         // Nuove chiavi col valore di default, commento ufficiale incluso.
-        for (String chiave : foglie(file)) {
+        for (String chiave : foglie(diSerie)) {
             // Skip a template key whose ancestor is a plain value in the file, because that value
             // occupies the path and the key cannot be placed under it.
             if (VERSIONE.equals(chiave) || occupataDa(vecchio, chiave) != null) {
@@ -448,12 +448,12 @@ final class Config {
                 continue;
             }
             if (vecchio.isConfigurationSection(chiave)) {
-                if (file.isConfigurationSection(chiave)) {
+                if (diSerie.isConfigurationSection(chiave)) {
                     continue;
                 }
                 daAggiustare.add(chiave + Lang.di(": nel tuo file c'e' un gruppo di chiavi, il plugin si aspetta "
-                        + genere(file.get(chiave)) + ". Tengo il tuo, ma il plugin non lo leggera'.",
-                        ": your file has a group of keys, the plugin expects " + genere(file.get(chiave))
+                        + genere(diSerie.get(chiave)) + ". Tengo il tuo, ma il plugin non lo leggera'.",
+                        ": your file has a group of keys, the plugin expects " + genere(diSerie.get(chiave))
                         + ". I keep yours, but the plugin will not read it."));
                 // The user's group replaces the template's plain value in the output. poni creates
                 // it empty, and its leaves are filled in by the unknown-keys loop below.
@@ -462,11 +462,11 @@ final class Config {
             }
             // Il valore del file resta; se e' di un altro genere lo segnalo.
             Object ho = vecchio.get(chiave);
-            String dio = genere(ho), serve = genere(file.get(chiave));
-            if (!dio.equals(serve)) {
-                daAggiustare.add(chiave + Lang.di(": nel tuo file c'e' " + dio + ", il plugin si aspetta "
+            String trovato = genere(ho), serve = genere(diSerie.get(chiave));
+            if (!trovato.equals(serve)) {
+                daAggiustare.add(chiave + Lang.di(": nel tuo file c'e' " + trovato + ", il plugin si aspetta "
                         + serve + ". Tengo il tuo, ma il plugin non lo leggera'.",
-                        ": your file has " + dio + ", the plugin expects " + serve
+                        ": your file has " + trovato + ", the plugin expects " + serve
                         + ". I keep yours, but the plugin will not read it."));
             }
             // The user's value always wins over the default, even when it has a different type.
@@ -486,18 +486,18 @@ final class Config {
         for (String sconosciuta : foglie(vecchio)) {
             // This reads as VERSIONE, or (present in the template and not a group). Keys the
             // template defines as plain values were already handled above.
-            if (VERSIONE.equals(sconosciuta) || file.contains(sconosciuta)
-                    && !file.isConfigurationSection(sconosciuta)) {
+            if (VERSIONE.equals(sconosciuta) || diSerie.contains(sconosciuta)
+                    && !diSerie.isConfigurationSection(sconosciuta)) {
                 continue;
             }
-            if (file.isConfigurationSection(sconosciuta)) {
+            if (diSerie.isConfigurationSection(sconosciuta)) {
                 if (vecchio.isConfigurationSection(sconosciuta)) {
                     // A group in both the file and the template is fine. Its leaves are handled
                     // one by one.
                     continue;
                 }
                 // Il file ha un valore dove il modello ha un gruppo: le chiavi del gruppo non entrano.
-                List<String> dentro = sotto(file, sconosciuta);
+                List<String> dentro = sotto(diSerie, sconosciuta);
                 daAggiustare.add(sconosciuta + Lang.di(": nel tuo file c'e' " + genere(vecchio.get(sconosciuta))
                         + ", il plugin si aspetta un gruppo di chiavi. Tengo il tuo,"
                         + " e cosi' " + dentro.size() + (dentro.size() == 1 ? " chiave nuova non entra ("
@@ -519,23 +519,23 @@ final class Config {
             if (!out.contains(chiave)) {
                 continue;
             }
-            commenti(vecchio, file, out, chiave);
+            commenti(vecchio, diSerie, out, chiave);
         }
 
         // Se il modello non ha config-version, resta quella del file.
-        Object frecciaModello = file.get(VERSIONE);
+        Object versioneModello = diSerie.get(VERSIONE);
         // With no version in the template, the file's own version is carried over instead of being
         // dropped.
-        if (frecciaModello == null && vecchio.get(VERSIONE) != null) {
+        if (versioneModello == null && vecchio.get(VERSIONE) != null) {
             poni(out, VERSIONE, vecchio.get(VERSIONE));
         }
 
         // A version that differs from the template's is reason enough to rewrite, even with no
         // other change.
-        boolean pennellatoVersione = frecciaModello != null
-                && !frecciaModello.equals(vecchio.get(VERSIONE));
+        boolean versioneCambiata = versioneModello != null
+                && !versioneModello.equals(vecchio.get(VERSIONE));
         boolean daScrivere = !(aggiunte.isEmpty() && rinominate.isEmpty()
-                && !pennellatoVersione && !tradotta);
+                && !versioneCambiata && !tradotta);
         // Con chiavi senza valore il file non si riscrive (salvo traduzione) e l'aggiornamento resta fermo.
         return new Esito(out.saveToString(), aggiunte, sconosciute, rinominate, daAggiustare,
                 daScrivere && nulle.isEmpty() || tradotta,
@@ -570,16 +570,16 @@ final class Config {
         StringBuilder riga = new StringBuilder(intestazione).append(": ");
         // The first item always sits on the header line, however long it is. Continuation lines
         // are indented by 4 spaces.
-        int atDefault = intestazione.length() + 2;
+        int rientro = intestazione.length() + 2;
         for (int i = 0; i < voci.size(); i++) {
             String voce = voci.get(i) + (i + 1 < voci.size() ? "," : "");
             // Wrap before an item when adding it, plus a space, would pass LARGHEZZA characters.
             // Each item keeps its trailing comma.
-            if (riga.length() > atDefault && riga.length() + 1 + voce.length() > LARGHEZZA) {
+            if (riga.length() > rientro && riga.length() + 1 + voce.length() > LARGHEZZA) {
                 log.log(livello, riga.toString());
                 riga = new StringBuilder("    ");
-                atDefault = 4;
-            } else if (riga.length() > atDefault) {
+                rientro = 4;
+            } else if (riga.length() > rientro) {
                 riga.append(' ');
             }
             riga.append(voce);
@@ -610,9 +610,9 @@ final class Config {
         List<String> out = new ArrayList<>();
         // The config is parsed raw here because the Bukkit view cannot tell a key with no value
         // from a missing key. A second parse of the same text cannot fail where leggi succeeded.
-        Object rosa = new Yaml(new SafeConstructor(opzioni)).load(testo);
+        Object documento = new Yaml(new SafeConstructor(opzioni)).load(testo);
         // An empty document or a non-map root yields no keys.
-        if (rosa instanceof Map<?, ?> radice) {
+        if (documento instanceof Map<?, ?> radice) {
             cercaNulle(radice, "", out);
         }
         return out;
