@@ -279,7 +279,7 @@ final class Lang {
         YamlConfiguration suo = leggi(testoAttivo);
         // Without the pristine copy the jar itself is the base, so a value equal to the jar counts
         // as unchanged and any other value counts as edited.
-        YamlConfiguration altroIeri = fileJar.isFile()
+        YamlConfiguration jarPrecedente = fileJar.isFile()
                 ? leggi(Files.readString(fileJar.toPath(), StandardCharsets.UTF_8)) : null;
         // The result starts from the jar text, so keys new in the jar are added and the user's
         // values are copied on top.
@@ -291,16 +291,16 @@ final class Lang {
             Object valore = suo.get(chiave);
             // A value counts as changed when it differs from the previous jar's text, not from the
             // new one; this way an untouched old default still receives the new wording.
-            boolean suo2 = !Objects.equals(valore, (altroIeri != null ? altroIeri : jar).get(chiave));
-            if (jar.contains(chiave) && !suo2) {
+            boolean cambiato = !Objects.equals(valore, (jarPrecedente != null ? jarPrecedente : jar).get(chiave));
+            if (jar.contains(chiave) && !cambiato) {
                 continue; // invariato e presente nel jar: prende il testo NUOVO
             }
             unito.set(chiave, valore); // cambiato o senza un corrispondente nel jar: resta quello del file
         }
         // Only the leaf values are compared, so changes to comments or formatting alone never
         // cause a rewrite.
-        boolean ruotato = !valori(unito).equals(valori(suo));
-        if (ruotato) {
+        boolean riscritto = !valori(unito).equals(valori(suo));
+        if (riscritto) {
             String testo = Config.fineRiga(unito.saveToString(), testoAttivo);
             // scrittura su file temporaneo e poi spostamento sopra l'originale
             Path tmp = fileAttivo.toPath().resolveSibling(codice + ".yml.nuovo");
@@ -314,7 +314,7 @@ final class Lang {
         if (!fileJar.isFile() || !Files.readString(fileJar.toPath(), StandardCharsets.UTF_8).equals(testoJar)) {
             Files.writeString(fileJar.toPath(), testoJar, StandardCharsets.UTF_8);
         }
-        return ruotato;
+        return riscritto;
     }
 
     private static Map<String, Object> valori(YamlConfiguration y) {
