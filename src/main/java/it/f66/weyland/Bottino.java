@@ -158,15 +158,15 @@ final class Bottino implements Listener {
         // is meant for the main thread only.
         List<Material> tutte = mazzo(mazzo, t.armature, t.armi);
         Collections.shuffle(tutte);
-        int armAr = 0;
-        int armWp = 0;
+        int armatureDate = 0;
+        int armiDate = 0;
         for (Material mat : tutte) {
             // Each candidate item is tried on its own, with chance worn-chance, before the caps
             // are checked.
             if (caso() >= t.indossati)
                 continue;
             boolean armatura = t.armature.contains(mat);
-            if (armatura ? armAr >= t.maxArmature : armWp >= t.maxArmi)
+            if (armatura ? armatureDate >= t.maxArmature : armiDate >= t.maxArmi)
                 continue;
             // Weapons always go to the main hand, so at most one weapon fits even if max-weapons
             // is higher.
@@ -178,9 +178,9 @@ final class Bottino implements Listener {
             // of raccolti, so it is never multiplied.
             eq.setDropChance(slot, 0F);
             if (armatura) {
-                armAr++;
+                armatureDate++;
             } else {
-                armWp++;
+                armiDate++;
             }
         }
     }
@@ -228,9 +228,9 @@ final class Bottino implements Listener {
         // Mobs that hold an inventory are not multiplied, so their contents are not duplicated.
         boolean premiDrop = drop != 0 && !(mob instanceof InventoryHolder);
         boolean premiEs = es != 0 && e.getDroppedExp() > 0;
-        boolean premos = tab.armiTipi.contains(mob.getType()) && !Statistiche.cucciolo(mob);
+        boolean premiArmi = tab.armiTipi.contains(mob.getType()) && !Statistiche.cucciolo(mob);
         // Il limite si conta solo per le uccisioni di un giocatore che darebbero qualcosa.
-        boolean limitato = killer != null && (premiDrop || premiEs || premos || Impostazioni.Regola.ostile(mob))
+        boolean limitato = killer != null && (premiDrop || premiEs || premiArmi || Impostazioni.Regola.ostile(mob))
                 && limite(mob, killer);
         if (!limitato) {
             if (premiDrop)
@@ -242,7 +242,7 @@ final class Bottino implements Listener {
         if (killer != null && !limitato && e.getDamageSource().getDamageType() != DamageType.OUT_OF_WORLD) {
             if (Impostazioni.Regola.ostile(mob))
                 extra(liv, e.getDrops());
-            if (premos)
+            if (premiArmi)
                 tabella(e.getDrops());
         }
         plugin.tempi.fine("morte", t);
@@ -255,17 +255,17 @@ final class Bottino implements Listener {
     private static void moltiplica(Mob m, List<ItemStack> prede, double fattore, boolean teste) {
         // Each worn item is matched to at most one drop, so a drop equal to a worn piece is left
         // out only once.
-        List<ItemStack> stessi = raccolti(m);
+        List<ItemStack> addosso = raccolti(m);
         for (ItemStack p : prede) {
-            boolean vicino = false;
-            for (Iterator<ItemStack> it = stessi.iterator(); it.hasNext();) {
+            boolean indossato = false;
+            for (Iterator<ItemStack> it = addosso.iterator(); it.hasNext();) {
                 if (it.next().equals(p)) {
-                    vicino = true;
+                    indossato = true;
                     it.remove();
                     break;
                 }
             }
-            if (vicino)
+            if (indossato)
                 continue;
             String nome = p.getType().name();
             // Heads and skulls are recognised by the suffix of the material name.
@@ -280,10 +280,10 @@ final class Bottino implements Listener {
      * drop almeno 1.
      */
     static List<ItemStack> raccolti(Mob m) {
-        List<ItemStack> vicine = new ArrayList<>();
+        List<ItemStack> addosso = new ArrayList<>();
         EntityEquipment eq = m.getEquipment();
         if (eq == null)
-            return vicine;
+            return addosso;
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             try {
                 // An IllegalArgumentException is ignored for slots that this entity type does not
@@ -292,10 +292,10 @@ final class Bottino implements Listener {
                     continue;
                 ItemStack st = eq.getItem(slot);
                 if (!st.getType().isAir())
-                    vicine.add(st);
+                    addosso.add(st);
             } catch (IllegalArgumentException ignora) {}
         }
-        return vicine;
+        return addosso;
     }
 
     private void extra(int livello, List<ItemStack> prede) {
@@ -314,21 +314,21 @@ final class Bottino implements Listener {
         List<Material> tutte = new ArrayList<>(t.armature);
         tutte.addAll(t.armi);
         Collections.shuffle(tutte);
-        int armAr = 0;
-        int armWp = 0;
+        int armatureDate = 0;
+        int armiDate = 0;
         for (Material mat : tutte) {
             boolean armatura = t.armature.contains(mat);
             // The caps are checked before rolling, so once a kind is full its other candidates
             // skip the roll.
-            if (armatura ? armAr >= t.maxArmatureDrop : armWp >= t.maxArmiDrop)
+            if (armatura ? armatureDate >= t.maxArmatureDrop : armiDate >= t.maxArmiDrop)
                 continue;
             if (caso() >= t.probabilitaDrop)
                 continue;
             prede.add(new ItemStack(mat));
             if (armatura) {
-                armAr++;
+                armatureDate++;
             } else {
-                armWp++;
+                armiDate++;
             }
         }
     }
@@ -358,13 +358,13 @@ final class Bottino implements Listener {
         // negative values: block -1 is in chunk -1.
         int cx = Location.locToBlock(m.getX()) >> 4;
         int cz = Location.locToBlock(m.getZ()) >> 4;
-        Map<Long, ArrayDeque<Long>> cuore = uccisioni.getOrDefault(mondo, Map.of()).get(tipo);
-        int piene = 0;
-        if (cuore != null) {
+        Map<Long, ArrayDeque<Long>> perChunk = uccisioni.getOrDefault(mondo, Map.of()).get(tipo);
+        int recenti = 0;
+        if (perChunk != null) {
             for (int dx = -t.limiteRaggio; dx <= t.limiteRaggio; dx++) {
                 for (int dz = -t.limiteRaggio; dz <= t.limiteRaggio; dz++) {
                     Long chiave = chunk(cx + dx, cz + dz);
-                    ArrayDeque<Long> coda = cuore.get(chiave);
+                    ArrayDeque<Long> coda = perChunk.get(chiave);
                     if (coda == null)
                         continue;
                     // Only entries within the chunks in the radius are trimmed here; other chunks
@@ -372,15 +372,15 @@ final class Bottino implements Listener {
                     while (!coda.isEmpty() && now - coda.peekFirst() >= t.limiteMillis)
                         coda.pollFirst();
                     if (coda.isEmpty())
-                        cuore.remove(chiave);
+                        perChunk.remove(chiave);
                     else
-                        piene += coda.size();
+                        recenti += coda.size();
                 }
             }
         }
         // The kill is recorded only when it is under the limit, so kills that were refused do not
         // extend the block.
-        if (piene < t.limiteUccisioni) {
+        if (recenti < t.limiteUccisioni) {
             uccisioni.computeIfAbsent(mondo, k -> new EnumMap<>(EntityType.class))
                     .computeIfAbsent(tipo, k -> new HashMap<>())
                     .computeIfAbsent(chunk(cx, cz), k -> new ArrayDeque<>()).addLast(now);
