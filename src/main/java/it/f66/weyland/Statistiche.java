@@ -91,7 +91,7 @@ final class Statistiche {
             LegacyComponentSerializer.builder().character('&').hexColors().build();
 
 
-    private final it.f66.weyland.Weyland plugin;
+    private final Weyland plugin;
     /** Il livello del mostro, salvato nel mostro: lo legge la targhetta e lo rilegge il riavvio. */
     final NamespacedKey livello;
     /** Segna i mostri nati da uno spawner. */
@@ -102,7 +102,7 @@ final class Statistiche {
     private final NamespacedKey treguaKey;
     private final Map<Voce, NamespacedKey> chiavi = new EnumMap<>(Voce.class);
 
-    Statistiche(it.f66.weyland.Weyland plugin) {
+    Statistiche(Weyland plugin) {
         this.plugin = plugin;
         livello = new NamespacedKey(plugin, "livello");
         spawnerKey = new NamespacedKey(plugin, "spawner");
@@ -143,9 +143,9 @@ final class Statistiche {
         Impostazioni cfg = plugin.cfg;
         // The baby mark counts, so a mob born as a baby stays in its category after growing up.
         boolean cucciolo = cuccioloAlLivello(mob, cuccioloKey);
-        int potata = Impostazioni.Categorie.indice(mob.getType(), cucciolo, spawner);
+        int indice = Impostazioni.Categorie.indice(mob.getType(), cucciolo, spawner);
         // L'indice dipende solo dal tipo, dall'essere cucciolo e dallo spawner.
-        Categoria cella = cfg.categorie.cerca(potata);
+        Categoria cella = cfg.categorie.cerca(indice);
         if (cella != null) {
             return cella;
         }
@@ -170,7 +170,7 @@ final class Statistiche {
         Categoria risultato = new Categoria(sfida, Collections.unmodifiableMap(c),
                 cfg.targhettaRidotta.vale(mob, cucciolo), cfg.soloVicino.vale(mob, cucciolo),
                 spawner);
-        cfg.categorie.ricorda(potata, risultato);
+        cfg.categorie.ricorda(indice, risultato);
         return risultato;
     }
 
@@ -390,18 +390,18 @@ final class Statistiche {
                 plugin.livelli.origine(sender, mob.getLocation())));
         AttributeInstance vitaMax = mob.getAttribute(Attribute.MAX_HEALTH);
         AttributeInstance danno = mob.getAttribute(Attribute.ATTACK_DAMAGE);
-        AttributeInstance velo = mob.getAttribute(Attribute.MOVEMENT_SPEED);
+        AttributeInstance velocita = mob.getAttribute(Attribute.MOVEMENT_SPEED);
         AttributeInstance armatura = mob.getAttribute(Attribute.ARMOR);
         righe.add(Lang.c(sender, "info.stats",
                 "health", String.format(Locale.ROOT, "%.1f", mob.getHealth()),
                 "max", String.format(Locale.ROOT, "%.1f", vitaMax == null ? 0 : vitaMax.getValue()),
                 "damage", danno == null ? "-" : String.format(Locale.ROOT, "%.2f", danno.getValue()),
-                "speed", velo == null ? "-" : String.format(Locale.ROOT, "%.3f", velo.getValue()),
+                "speed", velocita == null ? "-" : String.format(Locale.ROOT, "%.3f", velocita.getValue()),
                 "armor", armatura == null ? "-" : String.format(Locale.ROOT, "%.1f", armatura.getValue())));
-        Byte braccio = mob.getPersistentDataContainer().get(
+        Byte livelloTregua = mob.getPersistentDataContainer().get(
                 plugin.tregua.indebolito, PersistentDataType.BYTE);
-        if (braccio != null) {
-            righe.add(Lang.c(sender, "info.truce", "level", braccio));
+        if (livelloTregua != null) {
+            righe.add(Lang.c(sender, "info.truce", "level", livelloTregua));
         }
         return righe;
     }
