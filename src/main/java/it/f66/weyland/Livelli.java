@@ -157,9 +157,9 @@ final class Livelli implements Listener {
                     c.livelloMinimo, c.livelloMassimo);
             default -> {
                 // profondita misurata dal blocco sopra il punto; un valore negativo vale zero
-                double mondo0 = Math.max(0.0, plugin.profondita.valore(
+                double profondita = Math.max(0.0, plugin.profondita.valore(
                         pos.getBlock().getRelative(0, 1, 0).getLocation(), false));
-                int livello = Regole.livelloProfondita(mondo0, c.sogliaSuperficie, c.superficieMin, c.superficieMax,
+                int livello = Regole.livelloProfondita(profondita, c.sogliaSuperficie, c.superficieMin, c.superficieMax,
                         c.puntiProfondita, c.livelliProfondita, ThreadLocalRandom.current().nextDouble());
                 yield Math.max(c.livelloMinimo, Math.min(c.livelloMassimo, livello));
             }
@@ -173,15 +173,15 @@ final class Livelli implements Listener {
         return switch (mondo.getEnvironment()) {
             case NETHER, THE_END -> Lang.t(sender, "info.distance", "blocks", String.format(Locale.ROOT, "%.0f", orizzontale(pos)));
             default -> {
-                double mondo0 = plugin.profondita.valore(pos.getBlock().getRelative(0, 1, 0).getLocation(), false);
+                double profondita = plugin.profondita.valore(pos.getBlock().getRelative(0, 1, 0).getLocation(), false);
                 // The surface/underground split uses the same threshold as calcola, so the
                 // explanation matches the level that was given.
-                boolean scoperto = mondo0 < plugin.cfg.sogliaSuperficie;
+                boolean scoperto = profondita < plugin.cfg.sogliaSuperficie;
                 yield scoperto
-                        ? Lang.t(sender, "info.surface", "depth", String.format(Locale.ROOT, "%.2f", mondo0))
+                        ? Lang.t(sender, "info.surface", "depth", String.format(Locale.ROOT, "%.2f", profondita))
                         // la banda e' la parte intera della profondita, al massimo 3
-                        : Lang.t(sender, "info.underground", "depth", String.format(Locale.ROOT, "%.2f", mondo0),
-                                "band", (int) Math.min(3, Math.floor(mondo0)),
+                        : Lang.t(sender, "info.underground", "depth", String.format(Locale.ROOT, "%.2f", profondita),
+                                "band", (int) Math.min(3, Math.floor(profondita)),
                                 "nomms", plugin.profondita.mmsCollegato() ? "" : Lang.t(sender, "info.no-mms"));
             }
         };
@@ -189,7 +189,7 @@ final class Livelli implements Listener {
 
     private static double orizzontale(Location pos) {
         // Straight-line distance from the world origin in x and z: at (300, 400) it is 500.
-        return Math.sqrt((double) pos.getX() * pos.getX() + (double) pos.getZ() * pos.getZ());
+        return Math.sqrt(pos.getX() * pos.getX() + pos.getZ() * pos.getZ());
     }
 
     /**
