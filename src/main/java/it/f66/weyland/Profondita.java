@@ -114,8 +114,8 @@ final class Profondita {
     }
 
     /** la profondita nel punto, o -1 fuori dall'Overworld e nei mondi esclusi */
-    double valore(Location altezza, boolean superficie) {
-        World mondo = altezza.getWorld();
+    double valore(Location punto, boolean superficie) {
+        World mondo = punto.getWorld();
         // Only the Overworld is measured; callers treat a negative value as "no reading".
         if (mondo == null || mondo.getEnvironment() != World.Environment.NORMAL) {
             return -1; // -1 = non si misura
@@ -123,21 +123,21 @@ final class Profondita {
         if (Impostazioni.mondoEscluso(plugin.cfg.mondiEsclusi, mondo.getName())) {
             return -1;
         }
-        long chiave = Memo.chiave(altezza.getBlockX(), altezza.getBlockY(), altezza.getBlockZ());
+        long chiave = Memo.chiave(punto.getBlockX(), punto.getBlockY(), punto.getBlockZ());
         Double vista = memo.cerca(orologio.getAsLong(), mondo, superficie, chiave);
         if (vista != null) {
             return vista;
         }
-        double misurata = conta(altezza, superficie, mondo);
+        double misurata = conta(punto, superficie, mondo);
         memo.ricorda(chiave, misurata);
         return misurata;
     }
 
-    private double conta(Location altezza, boolean superficie, World mondo) {
+    private double conta(Location punto, boolean superficie, World mondo) {
         // MMS se c'e' e se risponde con un valore valido; altrimenti la sola quota
         if (misura != null && mms.isEnabled()) {
             try {
-                double misurata = (Double) misura.invoke(mms, altezza, superficie);
+                double misurata = (Double) misura.invoke(mms, punto, superficie);
                 // A negative reply from MMS falls through to the height estimate rather than being
                 // stored.
                 if (misurata >= 0) {
@@ -152,7 +152,7 @@ final class Profondita {
                 misura = null; // dopo un errore MMS non si usa piu' fino al prossimo collegamento
             }
         }
-        return soloQuota(altezza.getBlockY(), mondo.getMinHeight());
+        return soloQuota(punto.getBlockY(), mondo.getMinHeight());
     }
 
     /** profondita ricavata dalla sola quota: 0 sopra y 20, poi 1..2, 2..3 e 3..4 verso il fondo del mondo */
@@ -175,8 +175,8 @@ final class Profondita {
     }
 
     /** vero se il punto e' misurabile e sotto la soglia di superficie */
-    boolean superficie(Location altezza, boolean superficie) {
-        double v = valore(altezza, superficie);
+    boolean superficie(Location punto, boolean superficie) {
+        double v = valore(punto, superficie);
         // -1 (outside the Overworld or an excluded world) never counts as surface.
         return v >= 0 && v < plugin.cfg.sogliaSuperficie;
     }
