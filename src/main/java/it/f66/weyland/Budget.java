@@ -88,11 +88,11 @@ final class Budget {
             long stop = adesso + nanosPerTick;
             // Only the keys present at the start are handled, so jobs queued during this tick wait
             // for the next one.
-            int spinto = ordine.size();
+            int rimasti = ordine.size();
             int fatti = 0;
             // Almeno un lavoro a tick, anche se da solo supera il tempo a disposizione.
-            while (fatti < elementiPerTick && spinto > 0) {
-                spinto--;
+            while (fatti < elementiPerTick && rimasti > 0) {
+                rimasti--;
                 String chiave = ordine.poll();
                 if (chiave == null)
                     break;
@@ -162,13 +162,13 @@ final class Budget {
     private void esegui(String chiave, Runnable lavoro) {
         try {
             lavoro.run();
-        } catch (Throwable roste) {
+        } catch (Throwable errore) {
             long adesso = System.currentTimeMillis();
             if (adesso - ultimoAvviso < 60_000)
                 return;
             ultimoAvviso = adesso;
             log.log(Level.WARNING, voce + Lang.di(": il lavoro '" + chiave + "' e' saltato", ": the job '" + chiave + "' failed"),
-                    roste);
+                    errore);
         }
     }
 
