@@ -530,9 +530,9 @@ final class Tregua implements Listener {
     private boolean sparibile(Mob m) {
         if (m.customName() != null || m.isLeashed()) return false;
         if (m instanceof Tameable tl && tl.isTamed()) return false;
-        var guida = m.getVehicle();
+        var mezzo = m.getVehicle();
         // Riding another mob is allowed; any other vehicle protects the monster.
-        if (guida != null && !(guida instanceof Mob)) return false;
+        if (mezzo != null && !(mezzo instanceof Mob)) return false;
         for (Entity g : m.getPassengers()) if (g instanceof Player) return false;
         return !SCENA.contains(m.getEntitySpawnReason());
     }
@@ -542,7 +542,7 @@ final class Tregua implements Listener {
         org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
             // By the next tick the monster may already be dead or unloaded.
             if (!m.isValid()) return;
-            org.bukkit.Location punto = m.getLocation().add(0, m.getHeight() / 2.0, 0);
+            Location punto = m.getLocation().add(0, m.getHeight() / 2.0, 0);
             List<ItemStack> bottino = Bottino.raccolti(m);
             for (ItemStack i : bottino) m.getWorld().dropItemNaturally(m.getLocation(), i);
             m.getWorld().spawnParticle(org.bukkit.Particle.POOF, punto, 16, 0.3, 0.4, 0.3, 0.02);
@@ -555,16 +555,16 @@ final class Tregua implements Listener {
     public void onMuore(EntityDeathEvent e) {
         if (!(e.getEntity() instanceof Mob m) || !m.getPersistentDataContainer().has(indebolito, PersistentDataType.BYTE)) return;
         List<ItemStack> bottino = Bottino.raccolti(m);
-        List<ItemStack> oggi = new ArrayList<>();
+        List<ItemStack> tenuti = new ArrayList<>();
         for (ItemStack i : e.getDrops()) {
             // Each collected item matches at most one drop and is then taken from the list, so
             // duplicates are kept only as many times as they were collected.
             for (java.util.Iterator<ItemStack> it = bottino.iterator(); it.hasNext();) {
-                if (it.next().equals(i)) { oggi.add(i); it.remove(); break; }
+                if (it.next().equals(i)) { tenuti.add(i); it.remove(); break; }
             }
         }
         e.getDrops().clear();
-        e.getDrops().addAll(oggi);
+        e.getDrops().addAll(tenuti);
         // Weakened monsters give no experience, whatever killed them.
         e.setDroppedExp(0);
     }
