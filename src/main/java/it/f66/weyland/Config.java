@@ -261,7 +261,8 @@ final class Config {
         if (!esito.daScrivere()) {
             conflitti(log, esito);
             if (esito.fermo()) {
-                // inAttesa counts the new keys held back until the empty keys reported above are fixed.
+                // inAttesa counts the new keys held back until the empty keys reported above are
+                // fixed.
                 int inAttesa = esito.aggiunte().size();
                 log.warning("config.yml: " + Lang.di((inAttesa == 0 ? "l'aggiornamento aspetta: riparte"
                         : inAttesa == 1 ? "c'e' 1 chiave nuova che aspetta: arriva"
